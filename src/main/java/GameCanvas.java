@@ -2450,7 +2450,10 @@ class GameCanvas extends FullCanvas implements Runnable {
             Round1 = roundIndex / 10;
         }
         repaint();
-        serviceRepaints();
+        try {
+            serviceRepaints();
+        } catch (Exception E) {
+        }
     }
 
     // saved progress: high scores, current and highest round, sound setting
