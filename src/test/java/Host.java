@@ -95,7 +95,7 @@ class Host {
     static void press(int key) throws Exception {
         display().keyPressed(key);
         display().keyReleased(key);
-        Thread.sleep(80);
+        Thread.sleep(150);
     }
 
     static Field field(String name) throws Exception {
