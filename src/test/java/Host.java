@@ -30,6 +30,16 @@ class Host {
         return restart();
     }
 
+    /** Starts the MIDlet on saved data in which the two fields hold the two values. */
+    static GameCanvas startSaved(String first, long firstValue, String second, long secondValue)
+            throws Exception {
+        start();
+        set(first, firstValue);
+        set(second, secondValue);
+        call("saveData");
+        return restart();
+    }
+
     /** Starts the MIDlet again on the data saved so far and waits for the title. */
     static GameCanvas restart() throws Exception {
         GameCanvas old = canvas;

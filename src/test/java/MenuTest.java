@@ -63,11 +63,7 @@ public class MenuTest {
 
     @Test
     public void highScoresShowTheSavedScores() throws Exception {
-        Host.start();
-        Host.set("highScore", 1234);
-        Host.set("bestChallengeScore", 567);
-        Host.call("saveData");
-        Host.restart();
+        Host.startSaved("highScore", 1234, "bestChallengeScore", 567);
         Host.press(-6);
         Host.press(-2);
         Host.press(-2);
@@ -120,11 +116,7 @@ public class MenuTest {
 
     @Test
     public void roundSelectListsTheRoundsReachedAndWraps() throws Exception {
-        Host.start();
-        Host.set("roundIndex", 9);
-        Host.set("maxRoundReached", 9);
-        Host.call("saveData");
-        Host.restart();
+        Host.startSaved("roundIndex", 9, "maxRoundReached", 9);
         Host.press(-6);
         Host.press(-5);
         Host.press(-5);

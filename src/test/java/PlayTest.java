@@ -98,11 +98,7 @@ public class PlayTest {
 
     @Test
     public void clearingRound50ShowsTheEnding() throws Exception {
-        Host.start();
-        Host.set("roundIndex", 49);
-        Host.set("maxRoundReached", 49);
-        Host.call("saveData");
-        Host.restart();
+        Host.startSaved("roundIndex", 49, "maxRoundReached", 49);
         Host.newGame(1);
         assertEquals(49, Host.get("roundIndex"));
         leaveAPair();
