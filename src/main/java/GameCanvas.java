@@ -571,16 +571,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Resets per-round state and composes the first board image. The score carries over only when
-     * coming from a cleared round (play state ONEND), so round mode accumulates across rounds.
+     * coming from a cleared round (play state ONEND), so both modes accumulate across boards.
      */
     private void startRound(int highScore1, byte soundSetting1) {
         int bubbleType = 0;
         if (playState != ONEND) {
             roundScore = 0;
+            challengeScore = 0;
         }
         roundCleared = 0;
         endReady = 0;
-        challengeScore = 0;
         timeBonus = 0;
         playState = 0;
         level = 0;
@@ -718,6 +718,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 };
                                 creditsY = 160;
                             }
+                        } else {
+                            // A challenge goes on with a new board and keeps its score.
+                            nextRound();
                         }
                         System.gc();
                         // Saves after every clear so the unlocked round survives an exit.
@@ -2555,7 +2558,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     public void stopSound() {
         for (int i = 0; i < 9; i++) {
-            if (sounds[i].getState() == Sound.SOUND_PLAYING) {
+            if (sounds[i] != null && sounds[i].getState() == Sound.SOUND_PLAYING) {
                 sounds[i].stop();
             }
         }

@@ -23,6 +23,9 @@ public class MenuTest {
         assertNotNull(((Object[]) Host.value("sounds"))[8]);
         assertTrue(playing(4));
         assertTrue(Host.screen().contains("Menu\nExit"));
+        // a sound block that failed to load leaves its entry unset
+        ((Object[]) Host.value("sounds"))[8] = null;
+        Host.newGame(0);
     }
 
     @Test

@@ -77,6 +77,13 @@ public class PlayTest {
         assertEquals(5, Bobble.nA);
         assertEquals(30, Host.get("challengeScore"));
         Host.waitFor("bestChallengeScore", 30, 2000);
+        leaveAPair();
+        Host.press(53);
+        Host.waitFor("gState", 4, 5000);
+        // an empty board goes on to a new one, with the score kept
+        Host.waitFor("gState", 2, 10000);
+        assertEquals(60, Host.get("challengeScore"));
+        assertTrue(Bobble.nA > 0);
     }
 
     @Test
