@@ -415,6 +415,10 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception E) {
         }
+        try {
+            soundStream.close();
+        } catch (Exception E) {
+        }
 
         System.gc();
         pBar();
@@ -1203,10 +1207,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // give 1 and 12 % 10 = 2.
                     timeMinTens = (int) ((elapsedTime / 0x927c0L) % 10L);
                     timeMinOnes = (int) ((elapsedTime / 0xea60L) % 10L);
-                    // Ten-second digit: the two terms rebuild the count of whole ten-second
-                    // blocks, and % 6 keeps it within one minute. At 754000 ms (12:34) that is
-                    // 10*7 + 5 = 75 blocks, and 75 % 6 = 3.
-                    timeSecTens = (int) ((10L * ((elapsedTime / 0x186a0L) % 10L) + (elapsedTime / 10000L) % 10L) % 6L);
+                    // Ten-second digit: the count of whole ten-second blocks, and % 6 keeps it
+                    // within one minute. At 754000 ms (12:34) that is 75 blocks, and 75 % 6 = 3.
+                    timeSecTens = (int) ((elapsedTime / 10000L) % 6L);
                     timeSecOnes = (int) ((elapsedTime / 1000L) % 10L);
                     // the round ends after 60 minutes
                     if ((elapsedTime / 0x927c0L) % 10L >= 6L) {
@@ -1236,7 +1239,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             timeMinOnes = (int) ((finalTime / 0xea60L) % 10L);
             // Here timeTotalSeconds counts ten-second blocks, not seconds. 754000 ms gives 75, and
             // 75 % 6 is the tens digit of the seconds.
-            timeTotalSeconds = (int) ((10L * ((finalTime / 0x186a0L) % 10L) + (finalTime / 10000L) % 10L));
+            timeTotalSeconds = (int) (finalTime / 10000L);
             timeSecTens = (int) (timeTotalSeconds % 6);
             timeSecOnes = (int) ((finalTime / 1000L) % 10L);
         } catch (Exception E) {
@@ -1278,7 +1281,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             drawSmallText(s4, graphics, (70 - smallFont.stringWidth(s4)) / 2, 64, 1);
             drawSmallText(s3, graphics, (70 - smallFont.stringWidth(s3)) / 2, 76, 2);
         } else {
-            String s5 = Integer.toString(level);
+            String s5 = Integer.toString(level + 1);
             String s6 = "Level";
             drawSmallText(s6, graphics, (70 - smallFont.stringWidth(s6)) / 2, 64, 1);
             drawSmallText(s5, graphics, (70 - smallFont.stringWidth(s5)) / 2, 76, 2);
@@ -1401,7 +1404,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         resultG.drawImage(bubbleIcon, 10, 10, Graphics.VCENTER | Graphics.HCENTER);
         resultG.setFont(smallFont);
         resultG.setColor(255, 255, 255);
-        resultG.drawString("High scores", (getWidth() - smallFont.stringWidth("Instructions")) / 2, 8, Graphics.TOP | Graphics.LEFT);
+        resultG.drawString("High scores", (getWidth() - smallFont.stringWidth("High scores")) / 2, 8, Graphics.TOP | Graphics.LEFT);
         resultG.drawLine(0, 18, 176, 18);
         int currentY = 25;
         resultG.setColor(255, 255, 128);
@@ -2387,7 +2390,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     stopSound();
                 }
-            } else if (screenState < ONTITLE && screenState > ONSCORE) {
+            } else if (screenState < ONTITLE || screenState > ONSCORE) {
                 if (screenState == ONEND) {
                     playSound(8, 0);
                 }
