@@ -614,7 +614,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         Round1 = roundIndex / 10;
         bubbleType = roundIndex % 10;
         Bobble.init(isRoundMode, Round1, bubbleType);
-        Bobble.sAID();
+        Bobble.reload();
         // Fills the buffer before the first paint shows it.
         drawBoard(bufferGraphics, 0);
         roundActive = true;
@@ -755,7 +755,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     } else if (playState == 3) {
-                        removedCount = Bobble.bom();
+                        removedCount = Bobble.popGroup();
                         // A positive count goes to the drop step. In play state 4, flagged cells
                         // are drawn with the bomb image and run() sleeps 100 ms per tick.
                         if (removedCount > 0) {
@@ -779,7 +779,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (playState == 4) {
                         if (moveResult != 2) {
-                            removedCount = Bobble.drp();
+                            removedCount = Bobble.dropLoose();
                         }
                         if (removedCount > 0) {
                             roundDropped += removedCount;
@@ -801,7 +801,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         if (dropCounter >= (dropPattern >> (levelDigit << 1) & 3) + 3) {
                             if (moveResult != 2) {
                                 dropCounter = 0;
-                                bobble.dtR(levelDigit);
+                                bobble.lowerCeiling(levelDigit);
                                 // roofY follows the ceiling in 8-pixel steps, and drawBoard draws
                                 // one post for each step.
                                 roofY += 8;
@@ -822,9 +822,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                             clearedCount -= 47;
                         }
                         playState = 6;
-                        // When Bobble.nA is 0 the round counts as cleared. gState 3 starts the 1 s
-                        // pause that leads to the clear screen.
-                        if (Bobble.nA == 0) {
+                        // When Bobble.bubbleCount is 0 the round counts as cleared. gState 3
+                        // starts the 1 s pause that leads to the clear screen.
+                        if (Bobble.bubbleCount == 0) {
                             playState = 8;
                             gState = 3;
                             computeBonus();
@@ -843,7 +843,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         for (int checkI = 59; checkI >= 54; checkI--) {
                             // Indexes 54..59 are row 9 under the col + 6*row layout that drawBoard
                             // uses. Play state 6 is tested through ONROUND only for its value.
-                            if (Bobble.aA[checkI] > 0) {
+                            if (Bobble.grid[checkI] > 0) {
                                 roundActive = false;
                                 playState = -1;
                             }
@@ -851,7 +851,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // Play state returns to 1 even after the check above set -1. roundActive
                         // is already false by then, so on the next tick the stopped-round branch
                         // turns it into game over.
-                        Bobble.sAID();
+                        Bobble.reload();
                         playState = 1;
                     }
                     // While a left or right key is held, the aim moves every tick, clamped to
@@ -949,8 +949,9 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Composes the playfield into graphics: the stage image, a 6-by-10 grid read from Bobble.aA at
-     * col + 6*row, and in round mode the roof. startRow only matters at game over (play state -1).
+     * Composes the playfield into graphics: the stage image, a 6-by-10 grid read from Bobble.grid
+     * at col + 6*row, and in round mode the roof. startRow only matters at game over (play
+     * state -1).
      */
     private void drawBoard(Graphics graphics, int startRow) {
         DirectUtils.getDirectGraphics(graphics);
@@ -1005,23 +1006,23 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             // When a row's last cell holds -1, the row is shifted right by half a bubble. Only
             // values above 0 are drawn.
-            if (Bobble.aA[5 + 6 * row] == -1) {
+            if (Bobble.grid[5 + 6 * row] == -1) {
                 rowOffset = bubbleSize / 2;
             }
             for (int col = 0; col < 6; col++) {
                 int index = col + 6 * row;
                 int cellValue;
-                if ((cellValue = Bobble.aA[index]) > 0) {
+                if ((cellValue = Bobble.grid[index]) > 0) {
                     // Cells with the 0x10 bit are drawn with the bomb image in play state 4 and
-                    // half a bubble lower otherwise. Bobble.cBA is called for each such cell on
-                    // every draw.
+                    // half a bubble lower otherwise. Bobble.clearCell is called for each such cell
+                    // on every draw.
                     if ((cellValue & 0x10) == 16) {
                         if (playState == 4) {
                             graphics.drawImage(bombImage, col * bubbleSize + rowOffset, row * bubbleSize, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(bubbleImages[(cellValue & 0xf) - 1], col * bubbleSize + rowOffset, row * bubbleSize + bubbleSize / 2, Graphics.TOP | Graphics.LEFT);
                         }
-                        Bobble.cBA(index);
+                        Bobble.clearCell(index);
                         continue;
                     }
                     // The low 4 bits hold a 1-based colour, so the image index is one less.
@@ -1063,7 +1064,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     public void drawMoveBob(Graphics g) {
 
-        int bobFrame1 = Bobble.aN - 1;
+        int bobFrame1 = Bobble.nextColor - 1;
         // Value 1 maps to bubbleImages[0]. The preview's bottom edge sits at y 108.
         g.drawImage(bubbleImages[bobFrame1], 54, 108 - bubbleImages[bobFrame1].getHeight(), Graphics.TOP | Graphics.LEFT);
         // A press of key 2 or up recentres the aim to 21 on the next paint.
@@ -1072,12 +1073,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             aimIndex = 21;
             fireRequested = false;
         }
-        int aimStartX = 40 + (Bobble.CO[aimIndex] << 4) / 1000 - 4;
-        int aimStartY = 99 + (Bobble.SI[aimIndex] << 4) / 1000 - 4;
+        int aimStartX = 40 + (Bobble.COS[aimIndex] << 4) / 1000 - 4;
+        int aimStartY = 99 + (Bobble.SIN[aimIndex] << 4) / 1000 - 4;
         // (21 - aimIndex) + 21 is 42 - aimIndex, the mirrored index. aimIndex must stay in 0..42
         // for this index and for the 43-entry trajectory tables.
-        int aimEndX = 40 + (Bobble.CO[((21 - aimIndex) + 21)] << 3) / 1000 - 4;
-        int aimEndY = 99 + (Bobble.SI[((21 - aimIndex) + 21)] << 3) * -1 / 1000 - 4;
+        int aimEndX = 40 + (Bobble.COS[((21 - aimIndex) + 21)] << 3) / 1000 - 4;
+        int aimEndY = 99 + (Bobble.SIN[((21 - aimIndex) + 21)] << 3) * -1 / 1000 - 4;
         g.setColor(255, 255, 0);
         g.drawLine(aimStartX, aimStartY, aimEndX, aimEndY);
         // trajectoryA and trajectoryB hold 43 points each, one per aim index, offset by -4 like
@@ -1088,11 +1089,11 @@ class GameCanvas extends FullCanvas implements Runnable {
             // The moving bubble is shown only before the pop check (play state below 3). Its
             // position is moved from centre to top-left, then by 12 and 20 px.
             if (playState < 3) {
-                int bobType = Bobble.aM - 1;
-                g.drawImage(bubbleImages[bobType], Bobble.aX - bubbleSize / 2 + 12, Bobble.aY - bubbleSize / 2 + 20, Graphics.TOP | Graphics.LEFT);
+                int bobType = Bobble.shotColor - 1;
+                g.drawImage(bubbleImages[bobType], Bobble.shotX - bubbleSize / 2 + 12, Bobble.shotY - bubbleSize / 2 + 20, Graphics.TOP | Graphics.LEFT);
             }
         } else if (playState == 0) {
-            g.drawImage(bubbleImages[Bobble.aM - 1], Bobble.aX - bubbleSize / 2 + 12, Bobble.aY - bubbleSize / 2 + 20, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bubbleImages[Bobble.shotColor - 1], Bobble.shotX - bubbleSize / 2 + 12, Bobble.shotY - bubbleSize / 2 + 20, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2057,7 +2058,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 synchronized (this) {
                                     playState = 2;
                                 }
-                                Bobble.mD = aimIndex;
+                                Bobble.direction = aimIndex;
                                 dropCounter++;
                                 if (soundSetting == 0) {
                                     playSound(2, 1);

@@ -76,14 +76,14 @@ class Host {
     /** Empties the board, keeping the rows' shifts, and puts a bubble of colour in each cell. */
     static void board(int colour, int cells[]) {
         for (int i = 0; i < 60; i++) {
-            if (Bobble.aA[i] != -1) {
-                Bobble.aA[i] = 0;
+            if (Bobble.grid[i] != -1) {
+                Bobble.grid[i] = 0;
             }
         }
         for (int i = 0; i < cells.length; i++) {
-            Bobble.aA[cells[i]] = (byte) colour;
+            Bobble.grid[cells[i]] = (byte) colour;
         }
-        Bobble.nA = cells.length;
+        Bobble.bubbleCount = cells.length;
     }
 
     static boolean exited() {

@@ -8,7 +8,7 @@ public class PlayTest {
 
     /** Leaves two bubbles of the launcher's colour that a straight shot joins into three. */
     private static void leaveAPair() {
-        Host.board(Bobble.aM, new int[] {2, 3});
+        Host.board(Bobble.shotColor, new int[] {2, 3});
     }
 
     @Test
@@ -21,8 +21,8 @@ public class PlayTest {
         Host.newGame(1);
         leaveAPair();
         // hangs from cell 3 only, so it drops once the pair pops
-        Bobble.aA[9] = (byte) (Bobble.aM % 7 + 1);
-        Bobble.nA = 3;
+        Bobble.grid[9] = (byte) (Bobble.shotColor % 7 + 1);
+        Bobble.bubbleCount = 3;
         Host.press(53);
         Host.waitFor("roundIndex", 1, 10000);
         // 3 popped at 10, 1 dropped at 20, and the full time bonus
@@ -47,14 +47,14 @@ public class PlayTest {
         Host.start();
         Host.newGame(1);
         // a column down to row 8 in another colour: the shot sticks below it, in row 9
-        Host.board(Bobble.aM % 7 + 1, new int[] {2, 8, 14, 20, 26, 32, 38, 44, 50});
+        Host.board(Bobble.shotColor % 7 + 1, new int[] {2, 8, 14, 20, 26, 32, 38, 44, 50});
         Host.press(53);
         Host.waitFor("playState", -1, 5000);
         assertTrue(Host.screen().contains("over\nRetry"));
         Host.press(-6);
         Host.waitFor("gState", 2, 10000);
         assertEquals(1, Host.get("roundActive"));
-        assertEquals(0, Bobble.aA[50]);
+        assertEquals(0, Bobble.grid[50]);
         Host.set("roundStartTime", System.currentTimeMillis() - 3600000L);
         Host.waitFor("playState", -1, 5000);
         Host.press(-7);
@@ -74,7 +74,7 @@ public class PlayTest {
         Host.waitFor("playState", 1, 5000);
         assertEquals(1, Host.get("clearedCount"));
         // the new top row is a shifted one of five
-        assertEquals(5, Bobble.nA);
+        assertEquals(5, Bobble.bubbleCount);
         assertEquals(30, Host.get("challengeScore"));
         Host.waitFor("bestChallengeScore", 30, 2000);
         leaveAPair();
@@ -83,7 +83,7 @@ public class PlayTest {
         // an empty board goes on to a new one, with the score kept
         Host.waitFor("gState", 2, 10000);
         assertEquals(60, Host.get("challengeScore"));
-        assertTrue(Bobble.nA > 0);
+        assertTrue(Bobble.bubbleCount > 0);
     }
 
     @Test
