@@ -319,7 +319,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     private int loadProgress;
     private byte menuCursor;
     private byte selectCursor;
-    public byte insF;
+    public byte instPage;
     private int highScore;
     private int roundScore;
     private int timeBonus;
@@ -328,7 +328,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Stage group 0..4, roundIndex / 10; picks the stage image, background and colours.
      */
-    public int Round1;
+    public int stageGroup;
     private int selectedRound;
     private int roundIndex;
     /**
@@ -439,7 +439,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         loadBubbleImages();
         pBar();
 
-        iniT();
+        showTitle();
 
         // Round select opens on the saved current round.
         selectedRound = roundIndex;
@@ -556,7 +556,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Switches to the title screen and starts its tune if sound is on.
      */
-    public void iniT() {
+    public void showTitle() {
 
         try {
             if (titleImage == null) {
@@ -611,9 +611,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         // All board positions assume every bubble image has the width of the first.
         bubbleSize = bubbleImages[0].getWidth();
         // Ten rounds per stage group: round index 23 gives group 2 and passes 3 to Bobble.init.
-        Round1 = roundIndex / 10;
+        stageGroup = roundIndex / 10;
         bubbleType = roundIndex % 10;
-        Bobble.init(isRoundMode, Round1, bubbleType);
+        Bobble.init(isRoundMode, stageGroup, bubbleType);
         Bobble.reload();
         // Fills the buffer before the first paint shows it.
         drawBoard(bufferGraphics, 0);
@@ -635,7 +635,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             try {
                 // Value 0 is the loading screen. The first pass loads everything on this thread,
-                // and the iniT call at the end of pbInit switches to the title.
+                // and the showTitle call at the end of pbInit switches to the title.
                 if (screenState == 0) {
 
                     Thread.sleep(100);
@@ -981,7 +981,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         // Round mode picks the stage image by group; challenge mode always uses the fifth.
         if (isRoundMode != 0) {
-            switch (Round1) {
+            switch (stageGroup) {
                 case 0:
                     graphics.drawImage(stageImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
@@ -1026,16 +1026,16 @@ class GameCanvas extends FullCanvas implements Runnable {
                         continue;
                     }
                     // The low 4 bits hold a 1-based colour, so the image index is one less.
-                    int bombFrame = cellValue & 15;
+                    int bubbleColor = cellValue & 15;
                     if (playState == -1) {
                         if (row >= startRow) {
                             graphics.drawImage(bubbleImages[7], col * bubbleSize + rowOffset, row * bubbleSize, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(bubbleImages[bombFrame - 1], col * bubbleSize + rowOffset, row * bubbleSize, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(bubbleImages[bubbleColor - 1], col * bubbleSize + rowOffset, row * bubbleSize, Graphics.TOP | Graphics.LEFT);
                         }
                         continue;
                     }
-                    graphics.drawImage(bubbleImages[bombFrame - 1], col * bubbleSize + rowOffset, row * bubbleSize + (tileFlicker ? 1 : 0), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(bubbleImages[bubbleColor - 1], col * bubbleSize + rowOffset, row * bubbleSize + (tileFlicker ? 1 : 0), Graphics.TOP | Graphics.LEFT);
                     // Any bubble drawn below row 5 switches the character to frame 3. Only
                     // startRound clears this flag.
                     if (row > 5) {
@@ -1064,9 +1064,9 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     public void drawMoveBob(Graphics g) {
 
-        int bobFrame1 = Bobble.nextColor - 1;
+        int nextBobType = Bobble.nextColor - 1;
         // Value 1 maps to bubbleImages[0]. The preview's bottom edge sits at y 108.
-        g.drawImage(bubbleImages[bobFrame1], 54, 108 - bubbleImages[bobFrame1].getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(bubbleImages[nextBobType], 54, 108 - bubbleImages[nextBobType].getHeight(), Graphics.TOP | Graphics.LEFT);
         // A press of key 2 or up recentres the aim to 21 on the next paint.
         if (fireRequested) {
 
@@ -1105,7 +1105,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         int hudScore = roundScore;
         hudG.setFont(largeFont);
         if (isRoundMode != 0) {
-            switch (Round1) {
+            switch (stageGroup) {
                 case 0:
                     hudG.setColor(255, 51, 153);
                     break;
@@ -1130,7 +1130,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         hudG.fillRect(76, 84, 52, 8);
         hudG.setColor(255, 255, 255);
         hudG.drawString("Score", 76, 28, Graphics.BOTTOM | Graphics.LEFT);
-        int scoreOffsetX = 0;
+        int shownScore = 0;
         if (isRoundMode != 0) {
             // Scores are clamped to 9,999,999 so the digit row is at most 7 digits wide.
             if (roundScore > 9999999) {
@@ -1140,7 +1140,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 highScore = roundScore;
                 saveData();
             }
-            scoreOffsetX = roundScore;
+            shownScore = roundScore;
         } else {
             if (challengeScore > 9999999) {
                 challengeScore = 9999999;
@@ -1149,9 +1149,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                 bestChallengeScore = challengeScore;
                 saveData();
             }
-            scoreOffsetX = challengeScore;
+            shownScore = challengeScore;
         }
-        char scoreChars[] = Integer.toString(scoreOffsetX).toCharArray();
+        char scoreChars[] = Integer.toString(shownScore).toCharArray();
         int scoreStringOffset = 0;
         int scoreIndex = 0;
         // Digits are right-aligned at a 6 px pitch: 1234 puts the first digit at 86 + (5-4)*6 = 92
@@ -1272,20 +1272,20 @@ class GameCanvas extends FullCanvas implements Runnable {
         graphics.setFont(largeFont);
         drawBigText("Clear!", graphics, (70 - largeFont.stringWidth("Clear!")) / 2, 16, 3);
         graphics.setFont(smallFont);
-        String s1 = "Time";
-        drawSmallText(s1, graphics, (70 - smallFont.stringWidth(s1)) / 2, 38, 1);
-        String s2 = (new StringBuffer()).append(Integer.toString(timeMinTens)).append(Integer.toString(timeMinOnes)).append(":").append(Integer.toString(timeSecTens)).append(Integer.toString(timeSecOnes)).toString();
-        drawSmallText(s2, graphics, (70 - smallFont.stringWidth(s2)) / 2, 50, 2);
+        String timeLabel = "Time";
+        drawSmallText(timeLabel, graphics, (70 - smallFont.stringWidth(timeLabel)) / 2, 38, 1);
+        String timeText = (new StringBuffer()).append(Integer.toString(timeMinTens)).append(Integer.toString(timeMinOnes)).append(":").append(Integer.toString(timeSecTens)).append(Integer.toString(timeSecOnes)).toString();
+        drawSmallText(timeText, graphics, (70 - smallFont.stringWidth(timeText)) / 2, 50, 2);
         if (isRoundMode != 0) {
-            String s3 = Integer.toString(timeBonus);
-            String s4 = "Bonus";
-            drawSmallText(s4, graphics, (70 - smallFont.stringWidth(s4)) / 2, 64, 1);
-            drawSmallText(s3, graphics, (70 - smallFont.stringWidth(s3)) / 2, 76, 2);
+            String bonusText = Integer.toString(timeBonus);
+            String bonusLabel = "Bonus";
+            drawSmallText(bonusLabel, graphics, (70 - smallFont.stringWidth(bonusLabel)) / 2, 64, 1);
+            drawSmallText(bonusText, graphics, (70 - smallFont.stringWidth(bonusText)) / 2, 76, 2);
         } else {
-            String s5 = Integer.toString(level + 1);
-            String s6 = "Level";
-            drawSmallText(s6, graphics, (70 - smallFont.stringWidth(s6)) / 2, 64, 1);
-            drawSmallText(s5, graphics, (70 - smallFont.stringWidth(s5)) / 2, 76, 2);
+            String levelText = Integer.toString(level + 1);
+            String levelLabel = "Level";
+            drawSmallText(levelLabel, graphics, (70 - smallFont.stringWidth(levelLabel)) / 2, 64, 1);
+            drawSmallText(levelText, graphics, (70 - smallFont.stringWidth(levelText)) / 2, 76, 2);
         }
     }
 
@@ -1332,7 +1332,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         drawRightSoftKey(menuGraphics, "Back");
     }
 
-    public void drawSelectM(Graphics selectMGraphics) {
+    public void drawSelectMode(Graphics selectMGraphics) {
         selectMGraphics.setColor(0x99, 0x65, 0x33);
         selectMGraphics.fillRect(0, 0, sW, sH);
         drawBackground(selectMGraphics, 3);
@@ -1349,7 +1349,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         drawRightSoftKey(selectMGraphics, "Back");
     }
 
-    public void drawSelectR(Graphics selectRGraphics) {
+    public void drawSelectRound(Graphics selectRGraphics) {
         selectRGraphics.setColor(0x99, 0x65, 0x33);
         selectRGraphics.fillRect(0, 0, sW, sH);
         drawBackground(selectRGraphics, 3);
@@ -1434,7 +1434,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         instG.setColor(255, 255, 255);
         instG.drawString("Instructions", (getWidth() - smallFont.stringWidth("Instructions")) / 2, 8, Graphics.TOP | Graphics.LEFT);
         instG.drawLine(0, 18, 176, 18);
-        switch (insF) {
+        switch (instPage) {
             case 0:
                 instG.setColor(255, 255, 128);
                 instG.drawString("Key controles", (getWidth() - smallFont.stringWidth("Key controles")) / 2, currentY, 0);
@@ -1557,10 +1557,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 instG.drawString("the game level.", textX, currentY, 0);
                 break;
         }
-        if (insF != 8) {
+        if (instPage != 8) {
             instG.drawImage(arrowDownImage, sW / 2, sH - 6, Graphics.VCENTER | Graphics.HCENTER);
         }
-        if (insF != 0) {
+        if (instPage != 0) {
             instG.drawImage(arrowUpImage, sW / 2, sH - 14, Graphics.VCENTER | Graphics.HCENTER);
         }
         drawRightSoftKey(instG, "Back");
@@ -1769,27 +1769,26 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Soft key labels sit 2 px above the bottom edge with a 1 px dark shadow. The left label
      * starts at x 5, and the right label ends 5 px from the edge.
      */
-    private void drawLeftSoftKey(Graphics K, String s) {
-        K.setFont(smallFont);
-        int S_h = smallFont.getHeight();
-        int W = smallFont.stringWidth(s);
-        int newS_Y = sH - (S_h + 2);
-        K.setColor(128, 0, 0);
-        K.drawString(s, 5 + 1, newS_Y + 1, Graphics.TOP | Graphics.LEFT);
-        K.setColor(255, 255, 0);
-        K.drawString(s, 5, newS_Y, Graphics.TOP | Graphics.LEFT);
+    private void drawLeftSoftKey(Graphics g, String s) {
+        g.setFont(smallFont);
+        int textHeight = smallFont.getHeight();
+        int textY = sH - (textHeight + 2);
+        g.setColor(128, 0, 0);
+        g.drawString(s, 5 + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
+        g.setColor(255, 255, 0);
+        g.drawString(s, 5, textY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawRightSoftKey(Graphics K, String s) {
-        K.setFont(smallFont);
-        int S_h = smallFont.getHeight();
-        int W = smallFont.stringWidth(s);
-        int newS_X = sW - (W + 5);
-        int newS_Y = sH - (S_h + 2);
-        K.setColor(128, 0, 0);
-        K.drawString(s, newS_X + 1, newS_Y + 1, Graphics.TOP | Graphics.LEFT);
-        K.setColor(255, 255, 0);
-        K.drawString(s, newS_X, newS_Y, Graphics.TOP | Graphics.LEFT);
+    private void drawRightSoftKey(Graphics g, String s) {
+        g.setFont(smallFont);
+        int textHeight = smallFont.getHeight();
+        int textWidth = smallFont.stringWidth(s);
+        int textX = sW - (textWidth + 5);
+        int textY = sH - (textHeight + 2);
+        g.setColor(128, 0, 0);
+        g.drawString(s, textX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
+        g.setColor(255, 255, 0);
+        g.drawString(s, textX, textY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1844,11 +1843,11 @@ class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (screenState == ONROUND) {
-            drawSelectR(paintG);
+            drawSelectRound(paintG);
             return;
         }
         if (screenState == ONSELECT) {
-            drawSelectM(paintG);
+            drawSelectMode(paintG);
             return;
         }
         if (screenState == ONINST) {
@@ -1876,7 +1875,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 redrawNeeded = false;
             }
             if (isRoundMode != 0) {
-                switch (Round1) {
+                switch (stageGroup) {
                     case 0:
                         paintG.setColor(255, 51, 153);
                         paintG.fillRect(0, 0, sW, sH);
@@ -1997,7 +1996,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (key == -7 && gState != 4) {
                 if (playState == -1) {
-                    iniT();
+                    showTitle();
                     screenState = ONTITLE;
                     stopSound();
                     if (soundSetting == 0) {
@@ -2101,25 +2100,25 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
             if (screenState == ONINST) {
                 if (key == -1) {
-                    insF--;
-                    // insF stays in 0..8, the nine instruction pages. The left soft key also pages
-                    // forward.
-                    if (insF < 0) {
-                        insF = 0;
+                    instPage--;
+                    // instPage stays in 0..8, the nine instruction pages. The left soft key also
+                    // pages forward.
+                    if (instPage < 0) {
+                        instPage = 0;
                     }
                     repaint();
                     return;
                 } else if (key == -2) {
-                    insF++;
-                    if (insF > 8) {
-                        insF = 8;
+                    instPage++;
+                    if (instPage > 8) {
+                        instPage = 8;
                     }
                     repaint();
                     return;
                 } else if (key == -6) {
-                    insF++;
-                    if (insF > 8) {
-                        insF = 8;
+                    instPage++;
+                    if (instPage > 8) {
+                        instPage = 8;
                     }
                     repaint();
                     return;
@@ -2250,7 +2249,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                             case 3:
                                 screenState = ONINST;
-                                insF = 0;
+                                instPage = 0;
                                 repaint();
                                 return;
 
@@ -2275,7 +2274,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                     // 5000 ms pause moves roundStartTime 5000 ms later.
                                     pausedTime = System.currentTimeMillis() - pauseStartTime;
                                     roundStartTime += pausedTime;
-                                    resumeG();
+                                    resumeGame();
                                 } else {
                                     stopSound();
                                     if (soundSetting == 0) {
@@ -2311,7 +2310,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                             case 4:
                                 screenState = ONINST;
-                                insF = 0;
+                                instPage = 0;
                                 repaint();
                                 return;
 
@@ -2377,7 +2376,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Restores sound for the current screen, then repaints through resumeG. In play only the
+     * Restores sound for the current screen, then repaints through resumeGame. In play only the
      * game-over tune restarts.
      */
     protected void showNotify() {
@@ -2401,7 +2400,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         } else {
             stopSound();
         }
-        resumeG();
+        resumeGame();
     }
 
     /**
@@ -2411,7 +2410,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         stopSound();
         isRoundMode = pendingMode;
         roundIndex = selectedRound;
-        Round1 = roundIndex / 10;
+        stageGroup = roundIndex / 10;
         startRound(highScore, soundSetting);
         justStarted = true;
         screenState = ONGAME;
@@ -2425,7 +2424,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     private void nextRound() {
         stopSound();
-        Round1 = roundIndex / 10;
+        stageGroup = roundIndex / 10;
         startRound(highScore, soundSetting);
         justStarted = true;
         gState = 0;
@@ -2442,19 +2441,19 @@ class GameCanvas extends FullCanvas implements Runnable {
         startRound(highScore, soundSetting);
         justStarted = true;
         screenState = ONGAME;
-        Round1 = roundIndex / 10;
+        stageGroup = roundIndex / 10;
         repaint();
     }
 
     /**
      * Only the play screen is reactivated; other screens are just repainted.
      */
-    public void resumeG() {
+    public void resumeGame() {
         if (screenState == ONGAME) {
             stopSound();
             redrawNeeded = true;
             roundActive = true;
-            Round1 = roundIndex / 10;
+            stageGroup = roundIndex / 10;
         }
         repaint();
         try {

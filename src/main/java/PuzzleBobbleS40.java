@@ -15,7 +15,7 @@ public class PuzzleBobbleS40 extends MIDlet {
 	public void startApp() {
 		// startApp also runs after every pause, so resuming here covers both first launch and
 		// return.
-		gameScreen.resumeG();
+		gameScreen.resumeGame();
 	}
 
 	public void pauseApp() {

@@ -90,15 +90,15 @@ public class MenuTest {
         assertEquals(GameCanvas.ONINST, Host.get("screenState"));
         assertTrue(Host.screen().contains("Key controles"));
         Host.press(-1);
-        assertEquals(0, Host.get("insF"));
+        assertEquals(0, Host.get("instPage"));
         for (int i = 0; i < 8; i++) {
             Host.press(-2);
         }
         Host.press(-6);
-        assertEquals(8, Host.get("insF"));
+        assertEquals(8, Host.get("instPage"));
         assertTrue(Host.screen().contains("the game level."));
         Host.press(-1);
-        assertEquals(7, Host.get("insF"));
+        assertEquals(7, Host.get("instPage"));
         Host.press(-7);
         assertEquals(GameCanvas.ONMENU, Host.get("screenState"));
     }
