@@ -25,8 +25,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     public static final int OFSET = -4;
     /**
-     * 0 marks the loading screen. The code tests screenState against the literal 0, not this
-     * field.
+     * Marks the loading screen.
      */
     public static byte ONLOAD = 0;
     public static final byte ONGAME = 1;
@@ -43,8 +42,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     public int sW;
     public int sH;
     /**
-     * Same offsets as the literals paint uses to place the board buffer; nothing reads these
-     * constants.
+     * Where paint places the board buffer.
      */
     public static final int STGOFX = 12;
     public static final int STGOFY = 16;
@@ -634,9 +632,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         while (running) {
 
             try {
-                // Value 0 is the loading screen. The first pass loads everything on this thread,
-                // and the showTitle call at the end of pbInit switches to the title.
-                if (screenState == 0) {
+                // The first pass loads everything on this thread, and the showTitle call at the
+                // end of pbInit switches to the title.
+                if (screenState == ONLOAD) {
 
                     Thread.sleep(100);
                     pbInit();
@@ -838,11 +836,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 stopSound();
                             }
                         }
-                    } else if (playState == ONROUND) {
+                    } else if (playState == 6) {
                         // bubbles in the bottom row end the round
                         for (int checkI = 59; checkI >= 54; checkI--) {
                             // Indexes 54..59 are row 9 under the col + 6*row layout that drawBoard
-                            // uses. Play state 6 is tested through ONROUND only for its value.
+                            // uses.
                             if (Bobble.grid[checkI] > 0) {
                                 roundActive = false;
                                 playState = -1;
@@ -1102,7 +1100,6 @@ class GameCanvas extends FullCanvas implements Runnable {
      * saved from here, so the record store is written on every paint that raises it.
      */
     private void drawHud(Graphics hudG) {
-        int hudScore = roundScore;
         hudG.setFont(largeFont);
         if (isRoundMode != 0) {
             switch (stageGroup) {
@@ -1241,7 +1238,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // Here timeTotalSeconds counts ten-second blocks, not seconds. 754000 ms gives 75, and
             // 75 % 6 is the tens digit of the seconds.
             timeTotalSeconds = (int) (finalTime / 10000L);
-            timeSecTens = (int) (timeTotalSeconds % 6);
+            timeSecTens = timeTotalSeconds % 6;
             timeSecOnes = (int) ((finalTime / 1000L) % 10L);
         } catch (Exception E) {
             E.printStackTrace();
@@ -1370,8 +1367,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         for (int menuIndex = 0; menuIndex < 8; menuIndex++) {
             // Only rounds up to maxRoundReached are listed; labels are 1-based.
             if ((start << 3) + menuIndex <= maxRoundReached) {
-                String s1 = "Round " + Integer.toString((start << 3) + (menuIndex + 1));
-                selectRGraphics.drawString(s1, 3, 22 + menuIndex * 11, Graphics.TOP | Graphics.LEFT);
+                selectRGraphics.drawString("Round " + Integer.toString((start << 3) + (menuIndex + 1)), 3, 22 + menuIndex * 11, Graphics.TOP | Graphics.LEFT);
             }
         }
         drawLeftSoftKey(selectRGraphics, "Select");
@@ -1807,7 +1803,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     public void paint(Graphics paintG) {
         paintG.setFont(smallFont);
-        if (screenState == 0) {
+        if (screenState == ONLOAD) {
 
             paintG.setColor(0);
             paintG.fillRect(0, 0, sW, sH);
@@ -1907,8 +1903,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 paintG.fillRect(0, 0, sW, sH);
                 drawBackground(paintG, 4);
             }
-            // The board buffer goes at (12, 16), the same values as STGOFX and STGOFY.
-            paintG.drawImage(bufferImage, 12, 16, Graphics.TOP | Graphics.LEFT);
+            paintG.drawImage(bufferImage, STGOFX, STGOFY, Graphics.TOP | Graphics.LEFT);
             paintG.drawImage(logoImage, 0 + 6, 6 + 4, Graphics.TOP | Graphics.LEFT);
             if (playState >= 0) {
                 paintG.drawImage(popImages[bobFrame], 2 + 8, 108 - popImages[bobFrame].getHeight(), Graphics.TOP | Graphics.LEFT);
